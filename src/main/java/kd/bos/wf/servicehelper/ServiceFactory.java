@@ -38,6 +38,7 @@ public class ServiceFactory {
         serviceMap.put("evtQueueUpgradeService", "kd.bos.workflow.upgrade.EvtQueueUpgradeServiceImpl");
         serviceMap.put("addCirculateMessageTypeService", "kd.bos.workflow.upgrade.AddCirculateMessageTypeServiceImpl");
         serviceMap.put("messsgeTypeConfigService", "kd.bos.workflow.upgrade.MessageTypeConfigServiceImpl");
+        serviceMap.put("WorkflowService", "kd.bos.workflow.service.impl.WorkflowServiceImpl");
 
     }
 

@@ -28,7 +28,7 @@ import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.service.WorkflowService;
-import kd.bos.workflow.service.impl.ServiceFactory;
+import kd.bos.wf.servicehelper.ServiceFactory;
 
 public class WorkflowPresetProcTemplateServiceImpl implements IUpgradeService {
 
