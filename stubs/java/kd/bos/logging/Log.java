@@ -14,19 +14,23 @@ public class Log {
 		this.logger = Logger.getLogger(name);
 	}
 
+	private void log(Level level, String msg) {
+		logger.logp(level, logger.getName(), null, msg);
+	}
+
 	public void debug(String msg) {
-		logger.log(Level.FINE, msg);
+		log(Level.FINE, msg);
 	}
 
 	public void info(String msg) {
-		logger.log(Level.INFO, msg);
+		log(Level.INFO, msg);
 	}
 
 	public void warn(String msg) {
-		logger.log(Level.WARNING, msg);
+		log(Level.WARNING, msg);
 	}
 
 	public void error(String msg) {
-		logger.log(Level.SEVERE, msg);
+		log(Level.SEVERE, msg);
 	}
 }
