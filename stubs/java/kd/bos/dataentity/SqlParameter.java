@@ -1,22 +1,17 @@
 /*
- * Stand-in for the platform's SQL parameter: a named, typed value, bound by its value.
+ * Stand-in for the platform's SQL parameter: a typed value, bound by its value (the name is
+ * not used).
  */
 package kd.bos.dataentity;
 
 public class SqlParameter {
 
-	private final String name;
 	private final int dbType;
 	private final Object value;
 
 	public SqlParameter(String name, int dbType, Object value) {
-		this.name = name;
 		this.dbType = dbType;
 		this.value = value;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public int getDbType() {

@@ -16,9 +16,4 @@ public class DBRoute {
 	public String getRouteKey() {
 		return routeKey;
 	}
-
-	@Override
-	public String toString() {
-		return routeKey;
-	}
 }

@@ -28,10 +28,6 @@ public class EntityType {
 		this.localeFields = localeFields;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public DBRoute getDBRoute() {
 		return dbRoute;
 	}

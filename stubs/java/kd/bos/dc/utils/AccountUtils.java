@@ -23,6 +23,6 @@ public class AccountUtils {
 			instances.add(new DBInstance(routeKey, dbtype, "localhost", 0, database,
 					Settings.get("db." + database + ".user", "sa")));
 		}
-		return new Account(accountId, instances);
+		return new Account(instances);
 	}
 }

@@ -7,16 +7,10 @@ import java.util.List;
 
 public class Account {
 
-	private final String accountId;
 	private final List<DBInstance> dbInstanceList;
 
-	public Account(String accountId, List<DBInstance> dbInstanceList) {
-		this.accountId = accountId;
+	public Account(List<DBInstance> dbInstanceList) {
 		this.dbInstanceList = dbInstanceList;
-	}
-
-	public String getAccountId() {
-		return accountId;
 	}
 
 	public List<DBInstance> getDBInstanceList() {
