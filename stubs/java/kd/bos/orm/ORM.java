@@ -81,16 +81,10 @@ public class ORM {
 				object.set("id", DB.genGlobalLongId());
 			}
 			params.add(object.get("id"));
-			columns.add(type.getPrimaryKey());
-			String sql;
-			if (object.isFromDatabase()) {
-				columns.remove(columns.size() - 1);
-				sql = "UPDATE " + type.getAlias() + " SET " + String.join(" = ?, ", columns) + " = ? WHERE "
-						+ type.getPrimaryKey() + " = ?";
-			} else {
-				sql = "INSERT INTO " + type.getAlias() + " (" + String.join(", ", columns) + ") VALUES ("
-						+ String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
-			}
+			String sql = object.isFromDatabase()
+					? "UPDATE " + type.getAlias() + " SET " + String.join(" = ?, ", columns) + " = ? WHERE " + type.getPrimaryKey() + " = ?"
+					: "INSERT INTO " + type.getAlias() + " (" + String.join(", ", columns) + ", " + type.getPrimaryKey() + ") VALUES ("
+							+ String.join(", ", Collections.nCopies(params.size(), "?")) + ")";
 			DB.execute(type.getDBRoute(), sql, params.toArray());
 			object.setFromDatabase(true);
 		}
