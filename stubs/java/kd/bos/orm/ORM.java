@@ -36,10 +36,10 @@ public class ORM {
 		EntityType type = EntityMetadataCache.getDataEntityType(entityName);
 		List<String> names = new ArrayList<>();
 		StringBuilder sql = new StringBuilder("SELECT ").append(type.getPrimaryKey());
-		for (String field : fields.split(",")) {
-			names.add(field.trim());
-			if (!type.isLocaleField(field.trim())) {
-				sql.append(", ").append(type.getColumn(field.trim()));
+		for (String field : fields.trim().split("\\s*,\\s*")) {
+			names.add(field);
+			if (!type.isLocaleField(field)) {
+				sql.append(", ").append(type.getColumn(field));
 			}
 		}
 		List<Object> params = new ArrayList<>();
