@@ -72,6 +72,7 @@ public abstract class AbstractJobRecordUpgradeService implements IUpgradeService
 			existTable = DB.exitsTable(dbRoute, tableName);
 		} catch (Exception e) {
 			log.error(WfUtils.getExceptionStacktrace(e));
+			throw e;
 		}
 		return existTable;
 	}

@@ -22,17 +22,21 @@ public class EvtQueueUpgradeServiceImpl implements IUpgradeService {
 
 	@Override
 	public Map<String, Object> afterExecuteSql(String ver, String iteration, String dbKey, String sqlFileName) {
+		boolean success = true;
+		String errorInfo = "success";
 		TXHandle h = TX.requiresNew();
 		try {
 			rapair();
 		} catch (Exception e) {
 			h.markRollback();
+			success = false;
+			errorInfo = WfUtils.getExceptionStacktrace(e);
 			logger.error(String.format("EvtQueueUpgradeService 插件执行失败 ： %s", WfUtils.getExceptionStacktrace(e)));
 		} finally {
 			h.close();
 		}
 		Map<String, Object> resultMap = new HashMap<String, Object>();
-		wrapResultMap(resultMap, true, "", "", "success");
+		wrapResultMap(resultMap, success, "", "", errorInfo);
 		return resultMap;
 	}
 

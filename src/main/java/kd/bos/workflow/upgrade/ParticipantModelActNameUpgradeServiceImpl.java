@@ -86,7 +86,7 @@ public class ParticipantModelActNameUpgradeServiceImpl implements IUpgradeServic
 			msg = ResManager.loadKDString("参与人模型表中没有需要修复的数据！", "ParticipantModelActNameUpgradeServiceImpl_0",
 					"bos-wf-servicehelper", new Object[] {});
 		} else {
-			msg = ResManager.loadKDString("成功修复参与人模型表：%s条数据！", "ParticipantModelActNameUpgradeServiceImpl_0",
+			msg = ResManager.loadKDString("成功修复参与人模型表：%s条数据！", "ParticipantModelActNameUpgradeServiceImpl_1",
 					"bos-wf-servicehelper", new Object[] { partModelCount });
 		}
 		info.append(msg);

@@ -58,15 +58,15 @@ public class ProcessConfigUpgradeServiceImpl implements IUpgradeService {
 					while (rs.next()) {
 						Map<String, Object> configData = new HashMap<>();
 						// JDBC getLong returns 0 for a SQL NULL, so procdefid is never null in the
-						// map, and getDate returns a java.sql.Date, which the later Date casts
-						// accept.
+						// map, and getTimestamp returns a java.sql.Timestamp, which keeps the time of
+						// day and which the later Date casts accept.
 						configData.put(PROCDEFID, rs.getLong("fprocdefid"));
 						configData.put(CONTENT, rs.getString("FCONTENT"));
 						configData.put(ENABLE, rs.getString("FENABLE"));
 						configData.put(ENTRABILL, rs.getString("FENTRABILL"));
 						configData.put(OPERATION, rs.getString("FOPERATION"));
-						configData.put(CREATEDATE, rs.getDate("FCREATEDATE"));
-						configData.put(MODIFYDATE, rs.getDate("FMODIFYDATE"));
+						configData.put(CREATEDATE, rs.getTimestamp("FCREATEDATE"));
+						configData.put(MODIFYDATE, rs.getTimestamp("FMODIFYDATE"));
 						configDatas.add(configData);
 					}
 					return configDatas;
@@ -134,8 +134,8 @@ public class ProcessConfigUpgradeServiceImpl implements IUpgradeService {
 							new SqlParameter(":foperation", java.sql.Types.VARCHAR, operationFieldVal),
 							new SqlParameter(":fisallownextperson", java.sql.Types.CHAR, allowNextPersonWhenStartFieldVal),
 							new SqlParameter(":fenable", java.sql.Types.CHAR, enableFieldVal),
-							new SqlParameter(":fcreatedate", java.sql.Types.DATE, createDateFieldVal),
-							new SqlParameter(":fmodifydate", java.sql.Types.DATE, modifyDateFieldVal),
+							new SqlParameter(":fcreatedate", java.sql.Types.TIMESTAMP, createDateFieldVal),
+							new SqlParameter(":fmodifydate", java.sql.Types.TIMESTAMP, modifyDateFieldVal),
 							new SqlParameter(":fprocdefid", java.sql.Types.BIGINT, procDefIdFieldVal)
 					};
 					sqlParameters.add(params);

@@ -74,6 +74,7 @@ public class RepairParticipantNameUpgradeServiceImpl implements IUpgradeService 
     			count = WfUtils.executeBatch(insertSql, paramsList, 1000);
 			} catch (Exception e) {
 				logger.error(WfUtils.getExceptionStacktrace(e));
+				throw e;
 			}
     	}
     	if (0 == count) {
@@ -134,16 +135,19 @@ public class RepairParticipantNameUpgradeServiceImpl implements IUpgradeService 
     		    					}
     		    				} catch (Exception e) {
     		    					logger.error(WfUtils.getExceptionStacktrace(e));
+    		    					throw e;
     		    				}
     		    			}
     		    		}
     				} catch(Exception e) {
     					logger.error(WfUtils.getExceptionStacktrace(e));
+    					throw e;
     				}
     			}
     		}
     	} catch (Exception e) {
     		logger.error(WfUtils.getExceptionStacktrace(e));
+    		throw e;
     	}
     	
     	return paramsList;

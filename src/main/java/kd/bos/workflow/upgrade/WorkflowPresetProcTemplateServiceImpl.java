@@ -94,6 +94,7 @@ public class WorkflowPresetProcTemplateServiceImpl implements IUpgradeService {
             deployInfo.set("errorinfo", errorInfo);
             result.setSuccess(false);
             result.setErrorInfo(errorInfo);
+            entryIds.clear();
         }
 
         SaveServiceHelper.save(new DynamicObject[] {deployInfo});

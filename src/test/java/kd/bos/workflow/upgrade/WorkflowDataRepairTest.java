@@ -104,6 +104,20 @@ class WorkflowDataRepairTest extends UpgradeTestSupport {
 	}
 
 	@Test
+	void failedParticipantNameInsertFailsAndRollsBack() {
+		sql("wf", "ALTER TABLE t_wf_participant_l ALTER COLUMN fname SET DATA TYPE VARCHAR(3)");
+		sql("sys", "INSERT INTO t_sec_user VALUES (1001), (1002)");
+		sql("sys", "INSERT INTO t_sec_user_l VALUES ('u1', 1001, 'zh_CN', '张三'), ('u2', 1002, 'zh_CN', '欧阳修远')");
+		sql("wf", "INSERT INTO t_wf_participant VALUES (601, 1001), (602, 1002)");
+
+		UpgradeResult result = before("repairParticipantNameUpgradeService");
+
+		assertFalse(result.isSuccess());
+		assertEquals("RepairParticipantNameUpgradeServiceImpl--- insert is error!", result.getLog());
+		assertEquals("0", value("wf", "SELECT COUNT(*) FROM t_wf_participant_l"));
+	}
+
+	@Test
 	void modelAndDefinitionTakeTheApplicationOfTheirForm() {
 		sql("sys", "INSERT INTO t_meta_formdesign VALUES ('form_a', 'app_1'), ('form_b', ' ')");
 		sql("wf", "INSERT INTO t_wf_model (fid, fentrabillid) VALUES (801, 'form_a'), (802, 'form_b'), (803, ' ')");
