@@ -69,8 +69,8 @@ public class AddCirculateMessageTypeServiceImpl implements IUpgradeService {
 
                         for (int j = 0; j < langs.length; j++) {
                             final String langStr = langs[j].toString();
-                            final Object[] param_l = new Object[] { pkIds[j], 2001413935542051840L, langStr, WfUtils.isEmpty((String)((ILocaleString)localeString).getItem(langStr)) ? "" : ((ILocaleString)localeString).getItem(langStr),WfUtils.isEmpty((String)channelName.getItem(langStr)) ? "" : channelName.getItem(langStr),
-                                    WfUtils.isEmpty((String)((ILocaleString)localeString1).getItem(langStr)) ? "" : ((ILocaleString)localeString1).getItem(langStr)};
+                            final Object[] param_l = new Object[] { pkIds[j], 2001413935542051840L, langStr, WfUtils.isEmpty(localeString.getItem(langStr)) ? "" : localeString.getItem(langStr),WfUtils.isEmpty(channelName.getItem(langStr)) ? "" : channelName.getItem(langStr),
+                                    WfUtils.isEmpty(localeString1.getItem(langStr)) ? "" : localeString1.getItem(langStr)};
 
                             paramsList_l.add(param_l);
                         }

@@ -42,8 +42,8 @@ public class MessageTypeConfigServiceImpl implements IUpgradeService {
                     table.add(row.get("fnumber"));
                     table.add(row.get("fname"));
                     table.add(row.get("fid"));// 消息类型id作为fmsgtypeid
-                    table.add(Boolean.valueOf(true));
-                    table.add(Boolean.valueOf(true));
+                    table.add(true);
+                    table.add(true);
                     table.add("message");
                     msgConfig.add(table.toArray());
                 }

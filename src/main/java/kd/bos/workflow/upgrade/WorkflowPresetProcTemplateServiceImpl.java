@@ -81,7 +81,7 @@ public class WorkflowPresetProcTemplateServiceImpl implements IUpgradeService {
 
             ProcTemplateExportModel model = (ProcTemplateExportModel)serializer.deserializeFromString(procTplXml, null);
             // 模板设置为预设并启用
-            DynamicObject template = (DynamicObject)model.getTemplates().get(0);
+            DynamicObject template = model.getTemplates().get(0);
             template.set("preset", true);
             template.set("status", "enable");
 
@@ -101,7 +101,7 @@ public class WorkflowPresetProcTemplateServiceImpl implements IUpgradeService {
 
         // 删除已读取的脚本明细分录
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("wf_deploysql");
-        EntityType entryEntityType = (EntityType)entityType.getAllEntities().get("entryentity");
+        EntityType entryEntityType = entityType.getAllEntities().get("entryentity");
         DeleteServiceHelper.delete(entryEntityType, entryIds.toArray());
 
         return result;
@@ -109,7 +109,7 @@ public class WorkflowPresetProcTemplateServiceImpl implements IUpgradeService {
 
     private void importProcTemplate(ProcTemplateExportModel model, DynamicObject template) {
         String templateNumber = template.getString("number");
-        WorkflowService service = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         QFilter[] filters = new QFilter[] {
                 new QFilter("number", "=", templateNumber)
         };
