@@ -62,15 +62,15 @@ public class AddCirculateMessageTypeServiceImpl implements IUpgradeService {
                                         "MesssgeTypeConfigServiceImpl_2", "bos-wf-servicehelper", new Object[0])};
                         paramsList.add(param);
 
-                        LocaleString localeString = ResManager.getLocaleString("传阅",
+                        LocaleString nameLocaleString = ResManager.getLocaleString("传阅",
                                 "MesssgeTypeConfigServiceImpl_1", "bos-wf-servicehelper");
-                        LocaleString localeString1 =ResManager.getLocaleString("流程传阅消息，在流程流转过程中接收到的传阅消息，适用于消息中心和配置的消息渠道。",
+                        LocaleString descLocaleString =ResManager.getLocaleString("流程传阅消息，在流程流转过程中接收到的传阅消息，适用于消息中心和配置的消息渠道。",
                                 "MesssgeTypeConfigServiceImpl_2", "bos-wf-servicehelper");
 
                         for (int j = 0; j < langs.length; j++) {
                             final String langStr = langs[j].toString();
-                            final Object[] param_l = new Object[] { pkIds[j], 2001413935542051840L, langStr, WfUtils.isEmpty(localeString.getItem(langStr)) ? "" : localeString.getItem(langStr),WfUtils.isEmpty(channelName.getItem(langStr)) ? "" : channelName.getItem(langStr),
-                                    WfUtils.isEmpty(localeString1.getItem(langStr)) ? "" : localeString1.getItem(langStr)};
+                            final Object[] param_l = new Object[] { pkIds[j], 2001413935542051840L, langStr, WfUtils.isEmpty(nameLocaleString.getItem(langStr)) ? "" : nameLocaleString.getItem(langStr),WfUtils.isEmpty(channelName.getItem(langStr)) ? "" : channelName.getItem(langStr),
+                                    WfUtils.isEmpty(descLocaleString.getItem(langStr)) ? "" : descLocaleString.getItem(langStr)};
 
                             paramsList_l.add(param_l);
                         }

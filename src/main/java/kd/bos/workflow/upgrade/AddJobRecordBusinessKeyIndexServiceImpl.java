@@ -47,7 +47,7 @@ public class AddJobRecordBusinessKeyIndexServiceImpl extends AbstractJobRecordUp
 					continue;
 				}
 				sb.append(key).append(routeKeys).append(" begin! ");
-				addBizTraceNoField(routeInfo);
+				addBusinessKeyIndex(routeInfo);
 				sb.append(key).append(routeKeys).append(" end! ");
 			} catch (Exception e) {
 				success = false;
@@ -62,7 +62,7 @@ public class AddJobRecordBusinessKeyIndexServiceImpl extends AbstractJobRecordUp
         return resultMap;
 	}
 	
-	protected void addBizTraceNoField(DBRouteInfo routeInfo) {
+	protected void addBusinessKeyIndex(DBRouteInfo routeInfo) {
 		DBRoute dbRoute = routeInfo.getDbRoute();
 		boolean existTable = isExistTable(dbRoute, TABLE_NAME);
 		if(existTable) {

@@ -40,7 +40,7 @@ public class AddJobRecordOrgFieldsServiceImpl extends AbstractJobRecordUpgradeSe
                     continue;
                 }
                 sb.append(key).append(routeKeys).append(" begin! ");
-                addBizTraceNoField(routeInfo);
+                addOrgFields(routeInfo);
                 sb.append(key).append(routeKeys).append(" end! ");
             } catch (Exception e) {
                 success = false;
@@ -54,7 +54,7 @@ public class AddJobRecordOrgFieldsServiceImpl extends AbstractJobRecordUpgradeSe
         return resultMap;
     }
 
-    protected void addBizTraceNoField(DBRouteInfo routeInfo) {
+    protected void addOrgFields(DBRouteInfo routeInfo) {
         DBRoute dbRoute = routeInfo.getDbRoute();
         boolean existTable = isExistTable(dbRoute, "t_wf_jobrecord");
         if (existTable) {

@@ -28,7 +28,7 @@ public class BillSummaryAddMulContentServiceImpl implements IUpgradeService {
         // 查出所有待办汇总配置分录中 fshowcontentmul字段的值是空值的数据
         String sql = "select fentryid,fshowcontent,fshowcontentmul from t_wf_mbillsumarycfgentry  where fshowcontentmul is null or fshowcontentmul = ' '";
         Object[] param = new Object[0];
-        List<Object[]> re = new ArrayList<>();
+        List<Object[]> paramsList = new ArrayList<>();
         TXHandle tx = TX.requiresNew();
         try {
             int count = 0;
@@ -39,13 +39,13 @@ public class BillSummaryAddMulContentServiceImpl implements IUpgradeService {
                     List<Object> objects = new ArrayList<>(2);
                     objects.add(row.get("fshowcontent"));
                     objects.add(row.get("fentryid"));
-                    re.add(objects.toArray());
+                    paramsList.add(objects.toArray());
                 }
             }
-            if(re.size()>0){
+            if(paramsList.size()>0){
                 // 设置内容多语言字段值和原内容字段值相同
                 String updatesql = "update t_wf_mbillsumarycfgentry set fshowcontentmul= ? where fentryid = ?";
-                count = WfUtils.executeBatch(updatesql,re,1000);
+                count = WfUtils.executeBatch(updatesql,paramsList,1000);
             }
 
             result.setSuccess(true);

@@ -26,7 +26,7 @@ public class EvtQueueUpgradeServiceImpl implements IUpgradeService {
 		String errorInfo = "success";
 		TXHandle h = TX.requiresNew();
 		try {
-			rapair();
+			repair();
 		} catch (Exception e) {
 			h.markRollback();
 			success = false;
@@ -49,7 +49,7 @@ public class EvtQueueUpgradeServiceImpl implements IUpgradeService {
 		return resultMap;
 	}
 
-	private void rapair() {
+	private void repair() {
 		List<Object[]> params = new ArrayList<Object[]>();
 		Object slowEventQueue = WfConfigurationUtil.getConfigCenterVal("bec.engine.slowEventQueue");
 		if (slowEventQueue != null && WfUtils.isNotEmptyString(slowEventQueue)) {

@@ -50,15 +50,15 @@ public class MessageTypeConfigServiceImpl implements IUpgradeService {
             }
 
             if (ids.size() > 0) {
-                StringBuilder pa = new StringBuilder("select fpkid,fid,flocaleid,fname from t_msg_type_l where fid in (");
+                StringBuilder selectMulSql = new StringBuilder("select fpkid,fid,flocaleid,fname from t_msg_type_l where fid in (");
                 for (int i = 0; i < ids.size(); i++) {
-                    pa.append(" ? ");
+                    selectMulSql.append(" ? ");
                     if (i < (ids.size() - 1)) {
-                        pa.append(" , ");
+                        selectMulSql.append(" , ");
                     }
                 }
-                pa.append(")");
-                try (DataSet ds = DB.queryDataSet("MessageTypeConfigServiceImpl_pa", DBRoute.workflow, pa.toString(), ids.toArray())) {
+                selectMulSql.append(")");
+                try (DataSet ds = DB.queryDataSet("MessageTypeConfigServiceImpl_pa", DBRoute.workflow, selectMulSql.toString(), ids.toArray())) {
                     Iterator<Row> iter = ds.iterator();
                     while (iter.hasNext()) {
                         Row row = iter.next();
