@@ -17,8 +17,8 @@ public class AddJobRecordOrgFieldsServiceImpl extends AbstractJobRecordUpgradeSe
     private static final String FIELD_ORGVIEWID = "FORGVIEWID";
 
 
-    private static final String SQL1 = String.format("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = '%s' AND KSQL_COL_NAME ='%s') ALTER TABLE %s ADD (%s BIGINT DEFAULT 0 NOT NULL );", "t_wf_jobrecord", FIELD_ORGUNITID, "t_wf_jobrecord", FIELD_ORGUNITID);
-    private static final String SQL2 = String.format("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = '%s' AND KSQL_COL_NAME ='%s') ALTER TABLE %s ADD (%s VARCHAR(50) DEFAULT ' ' NOT NULL );", "t_wf_jobrecord", FIELD_ORGVIEWID, "t_wf_jobrecord", FIELD_ORGVIEWID);
+    private static final String SQL1 = String.format("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = '%s' AND KSQL_COL_NAME ='%s') ALTER TABLE %s ADD (%s BIGINT DEFAULT 0 NOT NULL );", TABLE_NAME, FIELD_ORGUNITID, TABLE_NAME, FIELD_ORGUNITID);
+    private static final String SQL2 = String.format("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = '%s' AND KSQL_COL_NAME ='%s') ALTER TABLE %s ADD (%s VARCHAR(50) DEFAULT ' ' NOT NULL );", TABLE_NAME, FIELD_ORGVIEWID, TABLE_NAME, FIELD_ORGVIEWID);
 
     @Override
     public Map<String, Object> beforeExecuteSql(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -56,7 +56,7 @@ public class AddJobRecordOrgFieldsServiceImpl extends AbstractJobRecordUpgradeSe
 
     protected void addOrgFields(DBRouteInfo routeInfo) {
         DBRoute dbRoute = routeInfo.getDbRoute();
-        boolean existTable = isExistTable(dbRoute, "t_wf_jobrecord");
+        boolean existTable = isExistTable(dbRoute, TABLE_NAME);
         if (existTable) {
             TXHandle h = TX.beginNew();
             try {
@@ -69,7 +69,7 @@ public class AddJobRecordOrgFieldsServiceImpl extends AbstractJobRecordUpgradeSe
                 h.end();
             }
         } else {
-            log.debug(String.format("%s %s 库中不存在 %s！", routeInfo.getInsid(), routeInfo.getRouteKeys(), "t_wf_jobrecord"));
+            log.debug(String.format("%s %s 库中不存在 %s！", routeInfo.getInsid(), routeInfo.getRouteKeys(), TABLE_NAME));
         }
     }
 }

@@ -74,7 +74,7 @@ public class AlterJobRecordFieldServiceImpl extends AbstractJobRecordUpgradeServ
 
 	private void alterTableField(DBRouteInfo routeInfo) {
 		DBRoute dbRoute = routeInfo.getDbRoute();
-		boolean existTable = isExistTable(dbRoute, "t_wf_jobrecord");
+		boolean existTable = isExistTable(dbRoute, TABLE_NAME);
 		if (existTable) {
 			TXHandle h = TX.beginNew();
 			try {
@@ -91,7 +91,7 @@ public class AlterJobRecordFieldServiceImpl extends AbstractJobRecordUpgradeServ
 				h.end();
 			}
 		} else
-			log.debug(String.format("%s %s 库中不存在 %s！", routeInfo.getInsid(), routeInfo.getRouteKeys(), "t_wf_jobrecord"));
+			log.debug(String.format("%s %s 库中不存在 %s！", routeInfo.getInsid(), routeInfo.getRouteKeys(), TABLE_NAME));
 	}
 
 }

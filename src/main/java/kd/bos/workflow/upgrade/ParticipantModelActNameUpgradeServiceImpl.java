@@ -156,7 +156,7 @@ public class ParticipantModelActNameUpgradeServiceImpl implements IUpgradeServic
 	private String getActivityNameByProcDefId(Long procDefId, String activityId) {
 		QFilter[] filters = { new QFilter("id", "=", procDefId) };
 		DynamicObject procDef = QueryServiceHelper.queryOne("wf_processdefinition",
-				String.format("%s,%s", "resourceid", "entrabill"), filters);
+				"resourceid,entrabill", filters);
 		// Returns null when the definition is missing or when no entity record has its entrabill.
 		// Otherwise the name is looked up through the definition's resourceid.
 		if (procDef == null) {
@@ -178,7 +178,7 @@ public class ParticipantModelActNameUpgradeServiceImpl implements IUpgradeServic
 	private String getActivityNameByModelId(Long modelId, String activityId) {
 		QFilter[] filters = { new QFilter("id", "=", modelId) };
 		DynamicObject model = QueryServiceHelper.queryOne("wf_model",
-				String.format("%s,%s", "bpmnxmlid", "entrabill"), filters);
+				"bpmnxmlid,entrabill", filters);
 		// Same checks as for the definition, but bpmnxmlid serves as the resource id here.
 		if (model == null) {
 			return null;
